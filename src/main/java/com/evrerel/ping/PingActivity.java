@@ -295,6 +295,8 @@ public class PingActivity implements CapacityInterface {
 		}
 		StatisticsModel.pingSuccessCount = 0;
 		StatisticsModel.pingCurrent = 0;
+		businessProcess = "200";
+		testProcess = "200";
 	}
 
 	@Override

@@ -300,7 +300,7 @@ public class PingDetailReportInfo extends DetailReportManipulate {
             successrate = 0 + "(%)";
         }
         // Fields are "$"-separated: address count, current ping count, success rate, average
-        // delay.
-        PingActivity.getFinalKPI = pingaddrsums + "$" + StatisticsModel.pingCurrent + "$" + successrate + "$" + finalAvrtime + "(ms)";
+        // delay (finalAvrtime already ends in "(ms)").
+        PingActivity.getFinalKPI = pingaddrsums + "$" + StatisticsModel.pingCurrent + "$" + successrate + "$" + finalAvrtime;
     }
 }

@@ -183,7 +183,7 @@ public class PingTest extends BaseTask {
                 if (line.contains("bytes from")) {
                     String token = "bytes from";
                     String addr_tmp = line.split(token)[1];
-                    addr_tmp = addr_tmp.split(":")[0];
+                    addr_tmp = addr_tmp.split(": ")[0];
                     returnIp = addr_tmp.trim();
                     String ttlStr = line.substring(line.indexOf("ttl=") + 4, line.indexOf("time="));// 获取ttl数值
                     ttl = Integer.valueOf(ttlStr.trim());
@@ -771,6 +771,7 @@ public class PingTest extends BaseTask {
                         // "example.com:80" runs a TCP ping, while "fe80::1" runs ping6.
                         if(ipUrl.contains(":")&&ipUrl.split(":").length==2){//TCP
                             ipUrls=ipUrl.split(":")[0];
+                            pingaddr = ipUrl;
                             port=ipUrl.split(":")[1];
                             new Thread(new Runnable() {
                                 @Override
@@ -953,6 +954,7 @@ public class PingTest extends BaseTask {
                 ipUrl = obtainDnsServer();
             }
             if (ipUrl.toLowerCase().contains("getctphttpurl")) {
+                remoteDownloadUrl = "";
                 ServiceGetRemoteurlThread RemoteurlThread = new ServiceGetRemoteurlThread(ipUrl, this);
                 RemoteurlThread.start();
                 // Waits in 100 ms steps until the remote lookup calls remoteUrlDownResult with a
@@ -1052,9 +1054,9 @@ public class PingTest extends BaseTask {
                 if(sends == 0)
                     successRate = "0%";
                 else {
-                    // The success rate uses integer division over the reply lines counted in
-                    // sends. For example, 3 received of 4 gives 75%. Zero sends gives "0%".
-                    successRate = receive * 100 / sends + "%";
+                    // The success rate uses integer division of received over sent. For
+                    // example, 3 received of 4 gives 75%. No reply line (sends) gives "0%".
+                    successRate = receive * 100 / send + "%";
                 }
 
                 // An average of "nan" means no reply was timed, so no KPI sample is added.

@@ -114,6 +114,7 @@ public class TestSettings {
         public static  void release(){
             TestSettings.PingSetting.ip=null;
             TestSettings.PingSetting.ip0=null;
+            TestSettings.PingSetting.isExtPing=false;
             if(TestSettings.PingSetting.ip_list !=null){
                 TestSettings.PingSetting.ip_list.clear();
                 TestSettings.PingSetting.ip_list=null ;
