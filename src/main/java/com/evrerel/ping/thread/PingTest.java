@@ -797,8 +797,8 @@ public class PingTest extends BaseTask {
                             // Polls the shared native result list every 500 ms. Lines already
                             // handled are kept in temList and removed from the list before each
                             // pass, so every line is reported and parsed only once. The loop ends
-                            // on an unreachable or unknown host, on the min/avg/max summary, or
-                            // when the task finishes or is interrupted.
+                            // once it has handled an unreachable or unknown host or the min/avg/max
+                            // summary, or when the task finishes or is interrupted.
                             while (istrue) {
                                 try {
                                     Thread.sleep(500);
@@ -813,8 +813,8 @@ public class PingTest extends BaseTask {
                                         temList.add(str);
                                     }
                                     OTSLog.i("111--","tcp进入while  11------>"+PingTaskInfo.getInstance().getExcueteResult());
-                                    if (PingTaskInfo.getInstance().getExcueteResult().toString().toLowerCase().contains("network is unreachable")||
-                                            PingTaskInfo.getInstance().getExcueteResult().toString().toLowerCase().contains("not known")) {
+                                    if (temList.toString().toLowerCase().contains("network is unreachable")||
+                                            temList.toString().toLowerCase().contains("not known")) {
                                         OTSCapacityNativeMethod.stoptcpping();
                                         //TCP返回失败
                                         StatisticsModel.pingCurrent++;
@@ -822,7 +822,7 @@ public class PingTest extends BaseTask {
                                         if(!isTestInterrupt)
                                             failureRecord(ipUrl);
                                         break;
-                                    }else if (PingTaskInfo.getInstance().getExcueteResult().toString().toLowerCase().contains("min/avg/max")) {
+                                    }else if (temList.toString().toLowerCase().contains("min/avg/max")) {
                                         OTSCapacityNativeMethod.stoptcpping();
                                         break;
                                     }
