@@ -100,6 +100,16 @@ public class PingActivityTest {
         return String.join("\n", plugin.checkStatus2());
     }
 
+    private String log() throws IOException {
+        return new String(Files.readAllBytes(new File(dir.getRoot(), "ping.ping.log").toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static int closedPort() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        socket.close();
+        return socket.getLocalPort();
+    }
+
     private static boolean any(List<String> lines, String part) {
         for (String line : lines) {
             if (line.contains(part)) {
@@ -163,7 +173,7 @@ public class PingActivityTest {
         assertTrue(summaries.toString(), summaries.get(2).contains(",EDGE,localhost,100%,"));
         assertEquals("\r\n--- Test Scenario ---\r\n重复次数,2\r\n间隔(s),1\r\n包大小(byte),36\r\nTTL,32\r\n超时(s),5\r\n", summaries.get(3));
 
-        String log = new String(Files.readAllBytes(new File(dir.getRoot(), "ping.ping.log").toPath()), StandardCharsets.UTF_8);
+        String log = log();
         assertTrue(log, log.contains("ping -c 2 -i 1 -w 5 -s 36 -t 32 127.0.0.1"));
     }
 
@@ -171,7 +181,7 @@ public class PingActivityTest {
     public void ipv6TargetGoesThroughPing6() throws Exception {
         setup(task("\"addr\":\"::1\""));
         run();
-        String log = new String(Files.readAllBytes(new File(dir.getRoot(), "ping.ping.log").toPath()), StandardCharsets.UTF_8);
+        String log = log();
         assertTrue(log, log.contains("ping6 -c 1 -i 1 -w 5 -s 36 -t 32 ::1"));
         assertTrue(details.toString(), any(details, ",::1,"));
         assertTrue(summaries.toString(), any(summaries, ",::1,100%,"));
@@ -190,8 +200,11 @@ public class PingActivityTest {
         assertNull(plugin.obtainFinalKPI());
         plugin.teardown4test();
 
+        // the next task's rows start again from 200
+        summaries.clear();
         setup(task("\"addr\":\"127.0.0.1\""));
         run();
+        assertTrue(summaries.get(1), summaries.get(1).endsWith(",0%,200,200|summaryContent"));
         for (int i = 0; i < 30 && !"1170".equals(PingActivity.businessProcess); i++) {
             poll();
         }
@@ -253,10 +266,8 @@ public class PingActivityTest {
 
     @Test
     public void tcpTargetsArePingedByConnecting() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        ServerSocket closed = new ServerSocket(0, 50, loopback);
-        closed.close();
-        final ServerSocket server = new ServerSocket(0, 50, loopback);
+        int closed = closedPort();
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread() {
             @Override
             public void run() {
@@ -270,14 +281,14 @@ public class PingActivityTest {
             }
         };
         acceptor.start();
-        setup(task("\"addr\":\"127.0.0.1:" + server.getLocalPort() + ",http://127.0.0.1:" + closed.getLocalPort() + "/x\",\"repeat\":4"));
+        setup(task("\"addr\":\"127.0.0.1:" + server.getLocalPort() + ",http://127.0.0.1:" + closed + "/x\",\"repeat\":4"));
         run();
         server.close();
         assertEquals(3, details.size());
         assertTrue(details.get(1), details.get(1).matches(".*,127\\.0\\.0\\.1,0,0,\\d+\\|detailContent"));
         assertTrue(summaries.get(1), summaries.get(1).contains(",127.0.0.1:" + server.getLocalPort() + ",50%,"));
         assertTrue(summaries.get(1), summaries.get(1).contains(",50%,200,200|"));
-        assertTrue(summaries.get(2), summaries.get(2).contains(",127.0.0.1:" + closed.getLocalPort() + ",0%,0.00,0,0,100%,200,2301|"));
+        assertTrue(summaries.get(2), summaries.get(2).contains(",127.0.0.1:" + closed + ",0%,0.00,0,0,100%,200,2301|"));
         assertTrue(plugin.obtainProgressKPI(), plugin.obtainProgressKPI().startsWith("127.0.0.1:" + server.getLocalPort() + "$2$"));
         assertTrue(plugin.obtainFinalKPI(), plugin.obtainFinalKPI().startsWith("2$2$100(%)$"));
     }
@@ -294,9 +305,7 @@ public class PingActivityTest {
             }
         });
         cloud.start();
-        ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        closed.close();
-        String unserved = "http://127.0.0.1:" + closed.getLocalPort() + "/getctphttpurl?type=ping";
+        String unserved = "http://127.0.0.1:" + closedPort() + "/getctphttpurl?type=ping";
         String served = "http://127.0.0.1:" + cloud.getAddress().getPort() + "/getctphttpurl?type=ping";
         try {
             setup(task("\"addr\":\"" + unserved + "," + served + "\""));
