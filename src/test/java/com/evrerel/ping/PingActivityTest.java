@@ -314,18 +314,19 @@ public class PingActivityTest {
             cloud.stop(0);
         }
         assertTrue(summaries.get(1), summaries.get(1).contains("," + unserved + ",0%,0,0,0,100%,"));
-        assertTrue(summaries.get(2), summaries.get(2).contains(",127.0.0.1,100%,"));
+        assertTrue(summaries.get(2), summaries.get(2).matches(".*,127\\.0\\.0\\.1,100%,.*,200,200\\|summaryContent"));
         assertTrue(events(), events().contains("远程地址获取失败"));
         assertTrue(events(), events().contains("获取到远程地址: 127.0.0.1"));
     }
 
     @Test
     public void gatewayAndDnsServerComeFromTheDeviceProperties() throws Exception {
-        setup(task("\"addr\":\"gateway,dnsserver\""));
+        setup(task("\"addr\":\"gateway,dnsserver,localhost\""));
         run();
-        assertEquals(4, summaries.size());
+        assertEquals(5, summaries.size());
         assertTrue(summaries.get(1), summaries.get(1).contains(",gateway,100%,"));
         assertTrue(summaries.get(2), summaries.get(2).contains(",dnsserver,100%,"));
+        assertTrue(summaries.get(3), summaries.get(3).contains(",localhost,100%,"));
         assertTrue(details.get(1), details.get(1).contains(",127.0.0.1,"));
     }
 }

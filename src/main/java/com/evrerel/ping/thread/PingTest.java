@@ -761,6 +761,12 @@ public class PingTest extends BaseTask {
 
                     if (isTestInterrupt)
                         break;
+                    // Each target starts from its own name and codes, a skipped one's successor too.
+                    gateWayAddr = "";
+                    DNSServerAddr = "--";
+                    PingActivity.businessProcess = "200";
+                    PingActivity.testProcess = "200";
+                    oneTestCount=0;
                     String cmd;
                     obtainUrl(ip[j]);
 
@@ -870,10 +876,6 @@ public class PingTest extends BaseTask {
                     if (isTestInterrupt) {
                         break;
                     }
-                    gateWayAddr = "";
-                    PingActivity.businessProcess = "200";
-                    PingActivity.testProcess = "200";
-                    oneTestCount=0;
                 }
             }
 
