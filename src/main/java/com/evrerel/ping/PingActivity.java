@@ -424,9 +424,9 @@ public class PingActivity implements CapacityInterface {
 							ipArray = json.getString(key).split(",");
 						} else if (addrType == 1) {
 							String addressFile = currentWorkPath + File.separator + json.getString(key);
-							// Splitting on "\r" alone leaves a leading "\n" on every line after
-							// the first. The loop keeps the last line of each chunk, so "a\r\nb"
-							// becomes ["a", "\nb"] and then ["a", "b"].
+							// ReadFile joins the lines with "\n\r", so splitting on "\r" leaves a
+							// trailing "\n" on every line but the last. The loop keeps the last line
+							// of each chunk, so "a\n\rb" becomes ["a\n", "b"] and then ["a", "b"].
 							ipArray = FileUtilInApk.ReadFile(addressFile).split("\\r");
 							//每一项只保留其最后一行内容，去掉换行符
 							Pattern p = Pattern.compile("(?m)^.*$");
@@ -486,7 +486,7 @@ public class PingActivity implements CapacityInterface {
 					String s = (String) info.getUrl1List().get(i);
 					if(s.contains("/")){
 						String[] host = s.split("/");
-						s = host[2];
+						s = s.contains("://") ? host[2] : host[0];
 					}
 					tempList.add(s+"$"+j);
 				}

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -209,6 +210,20 @@ public class PingActivityTest {
             poll();
         }
         assertEquals("1170", PingActivity.businessProcess);
+        plugin.teardown4test();
+
+        // a stop before the service's worker has begun its test ends the run too
+        setup(task("\"addr\":\"127.0.0.1\""));
+        Field field = PingActivity.class.getDeclaredField("pingservice");
+        field.setAccessible(true);
+        synchronized (field.get(plugin)) {
+            plugin.executeTest();
+            Thread.sleep(200);
+            plugin.stopTask(0);
+        }
+        stoppedAt = System.currentTimeMillis();
+        waitForFinish();
+        assertTrue(System.currentTimeMillis() - stoppedAt < 1500);
     }
 
     @Test
@@ -251,7 +266,7 @@ public class PingActivityTest {
     @Test
     public void extendedPingReportsEachGroupUnderItsName() throws Exception {
         setup("{\"taskitemid\":\"04002\",\"taskitempara\":{\"isExtPing\":true,\"repeat\":1,\"packetsize\":64,\"ttl\":32,"
-                + "\"taskinterval\":1,\"timeout\":5,\"addr\":[{\"web\":[\"http://127.0.0.1/index.html\",\"localhost\"]},{\"v6\":[\"::1\"]}]}}");
+                + "\"taskinterval\":1,\"timeout\":5,\"addr\":[{\"web\":[\"http://127.0.0.1/index.html\",\"localhost/index.html\"]},{\"v6\":[\"::1\"]}]}}");
         run();
         assertEquals(5, summaries.size());
         assertTrue(summaries.get(1), summaries.get(1).contains(",web,100%,"));

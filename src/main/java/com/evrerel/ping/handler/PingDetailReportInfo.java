@@ -240,12 +240,12 @@ public class PingDetailReportInfo extends DetailReportManipulate {
             detailRecord rec = realRec.get(i);
             cell.append(rec.time + "," + rec.address + ","
                     + rec.size + "," + rec.ttl + "," + rec.delay + "," + "\r\n");
-            cellWithoutNet.append(rec.time + "," + rec.address + ","
+            cellWithoutNet.append((i == 0 ? "" : "\r\n") + rec.time + "," + rec.address + ","
                     + rec.size + "," + rec.ttl + "," + rec.delay);
         }
 
-        // All records in the list go into one detailReport entry, tagged "|detailContent" after
-        // the "|" so the kind of row can be told apart.
+        // All records in the list go into one detailReport entry, a line each, tagged
+        // "|detailContent" after the "|" so the kind of row can be told apart.
         TestSettings.detailReport.add(cellWithoutNet.toString() + "|detailContent");
     }
 

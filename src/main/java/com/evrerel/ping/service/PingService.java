@@ -62,6 +62,7 @@ public class PingService implements TaskCallback {
         showInfo = ShowInfo.getInstence();
         mInterrupt = false;
         isStopPressed = false;
+        mCurrTask = null;
         Thread mTestThread = new Thread(new TestThread());
         mTestThread.start();
     }
@@ -76,8 +77,8 @@ public class PingService implements TaskCallback {
     }
 
     /**
-     * Before a PingTest exists this reports mInterrupt, which only becomes true once a "|result"
-     * message arrives after stop was pressed.
+     * Before a PingTest exists this reports mInterrupt, which becomes true once a "|result" message
+     * arrives after stop was pressed, or at once when stop is pressed before a PingTest exists.
      */
     public boolean serviceFinish() {
         return mCurrTask != null ? mCurrTask.pingFinish() : mInterrupt;
@@ -90,7 +91,7 @@ public class PingService implements TaskCallback {
     private synchronized void doTest() {
         try {
             // The literal must match TaskType.Ping. If stop was already pressed, no task is
-            // created, but the wait below still runs.
+            // created and the wait below ends at once.
             if (currTaskType.equals("Ping") && !isStopPressed) {
                 // 根据测试设置配置Ping参数
                 TaskPingModel pingModel = new TaskPingModel();
@@ -110,10 +111,13 @@ public class PingService implements TaskCallback {
                 mCurrTask = new PingTest(context, pingModel, this, 0, mDetail);
                 mCurrTask.startTask();
 
+            } else {
+                doneCurrentTask = true;
             }
 
-            // Ends only when onCallTestStop sets doneCurrentTask, polled every 500 ms. The flag is
-            // cleared afterwards so the next run waits again.
+            // Ends when onCallTestStop, or a stop before the task was created, sets
+            // doneCurrentTask, polled every 500 ms. The flag is cleared afterwards so the next run
+            // waits again.
             while (!doneCurrentTask) {
                 try {
                     Thread.sleep(500L);
@@ -137,11 +141,14 @@ public class PingService implements TaskCallback {
     }
 
     /**
-     * isStopPressed also makes sendEventChange set mInterrupt on the next "|result" message.
+     * isStopPressed also makes sendEventChange set mInterrupt on the next "|result" message. With
+     * no task to stop, no such message comes, so mInterrupt is set here.
      */
     public void interruptBaseService() {
         if (mCurrTask != null) {
             mCurrTask.stopTask();
+        } else {
+            mInterrupt = true;
         }
         isStopPressed = true;
     }
@@ -205,8 +212,8 @@ public class PingService implements TaskCallback {
             if (mContext != null)
                 mContext.sendBroadcast(updateintent);
 
-            // Each result message holds the calling task thread for 1 s. This is the only place a
-            // stop turns into mInterrupt.
+            // Each result message holds the calling task thread for 1 s. Here a stop during a task
+            // turns into mInterrupt.
             if(msg.contains("|result")){
                 try {
                     Thread.sleep(1000L);

@@ -16,7 +16,7 @@ public class BaseTask {
 
     public Handler mHandler;
 
-    public boolean isTestInterrupt = false;
+    public volatile boolean isTestInterrupt = false;
 
     public boolean isFinish = false;
 

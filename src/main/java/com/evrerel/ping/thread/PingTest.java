@@ -305,9 +305,9 @@ public class PingTest extends BaseTask {
         }
 
         // Reached only when the wait ran out without the ping thread completing and without an
-        // interrupt.
+        // interrupt; the current target is recorded as failed.
         if (!pingComplete && !isTestInterrupt) {
-            parseResult("", startTime);
+            parseResult(pingaddr + ",false", startTime);
             OTSLog.i(TAG, "ping thread has been interrupted");
         }
 
@@ -321,8 +321,8 @@ public class PingTest extends BaseTask {
      * 获取网关
      */
     protected String obtainGateway() {
-        // Runs getprop through sh and returns the first output line. The result is null if nothing
-        // is printed and "" if the exec fails.
+        // Runs getprop through sh, returns the first output line and ends the shell. The result is
+        // null if nothing is printed and "" if the exec fails.
         String gateway = "";
         gateWayAddr = "gateway";
         Process process;
@@ -335,6 +335,7 @@ public class PingTest extends BaseTask {
             BufferedReader read_success = new BufferedReader(new InputStreamReader(process.getInputStream())); //用于处理指令执行正确的返回值
             gateway = read_success.readLine();
             read_success.close();
+            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -379,7 +380,7 @@ public class PingTest extends BaseTask {
 
     /**
      * Averages the per-target rtt averages and returns two decimals plus "(ms)". For example, 12.3
-     * and 14.1 give "13.2(ms)". An empty list gives 0/0, which is NaN.
+     * and 14.1 give "13.2(ms)". An empty list, when no target answered, gives "0(ms)".
      */
     private String getAvgTime() {
         double totalTime = 0;
@@ -387,7 +388,7 @@ public class PingTest extends BaseTask {
             totalTime += avgList.get(i);
         }
         DecimalFormat df = new DecimalFormat("#.##");
-        return df.format(totalTime / avgList.size()) + "(ms)";
+        return df.format(avgList.isEmpty() ? 0 : totalTime / avgList.size()) + "(ms)";
     }
 
     /**
@@ -656,21 +657,6 @@ public class PingTest extends BaseTask {
                 sendEventChange(line);
                 if (line.contains("ping statistics ---"))
                     returnIPAddress = line.split("ping statistics ---")[0].split("---")[1].trim();
-                if (line.contains("packets transmitted")) {
-                    // Reads the received count from the second comma field. For example, "4
-                    // packets transmitted, 0 received, ..." gives 0, and that case is reported as
-                    // a failure for the last returnIPAddress.
-                    int snd = Integer.parseInt(line.split("received")[0].split(",")[1].trim());
-                    if (snd == 0 && !returnIPAddress.equals("")) {
-                        StatisticsModel.pingFailedCount_IP++;
-                        if (!isFinish) {
-                            parseResult(returnIPAddress + ",false", this.startTime);
-                        }
-                        continue;
-                    } else if (snd > 0) {
-                        StatisticsModel.pingSuccessCount_IP++;
-                    }
-                }
             }// while 结束
 
             // Waits for the process after its output ends. The finally block always destroys it.

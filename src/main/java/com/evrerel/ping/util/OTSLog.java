@@ -39,11 +39,10 @@ public class OTSLog {
             if (!path.exists()) {
                 path.createNewFile();
             }
-            OutputStream os = new FileOutputStream(filePath, isAppend);
-            OutputStreamWriter osw = new OutputStreamWriter(os);
-            osw.write(contentStr);
-            osw.close();
-            os.close();
+            try (OutputStream os = new FileOutputStream(filePath, isAppend);
+                 OutputStreamWriter osw = new OutputStreamWriter(os)) {
+                osw.write(contentStr);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
