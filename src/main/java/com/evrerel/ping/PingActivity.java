@@ -73,7 +73,7 @@ public class PingActivity implements CapacityInterface {
 
 	private void init(Context context) {
 		// A fresh GenericData per setup keeps events from a previous run out of updateStatus.
-		ShowInfo.getInstence().data = new GenericData();
+		ShowInfo.getInstance().data = new GenericData();
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("com.wlantour.testeventupdate");
 		iFilter.addAction("com.wlantour.notifytestjobdone");
@@ -201,7 +201,7 @@ public class PingActivity implements CapacityInterface {
 			events = new ArrayList<String>();
 		}
 		events.clear();
-		GenericData data = ShowInfo.getInstence().data;
+		GenericData data = ShowInfo.getInstance().data;
 		if (data != null) {
 			for (int i = 0; i < data.getTaskEventSize(); i++) {
 				TaskEvent te = data.getTaskEvent(i);
@@ -229,7 +229,7 @@ public class PingActivity implements CapacityInterface {
 
 		// Events from an earlier run are cleared and the ping counter is reset before the service
 		// starts.
-		ShowInfo.getInstence().data.clearTaskEvent();
+		ShowInfo.getInstance().data.clearTaskEvent();
 		StatisticsModel.pingCurrent = 0;
 		pingservice.onStart();
 	}
@@ -278,13 +278,13 @@ public class PingActivity implements CapacityInterface {
 			stopHandler = null;
 		}
 		mContext = null;
-		if (ShowInfo.getInstence().data != null) {
-			ShowInfo.getInstence().data.clearTaskEvent();
-			ShowInfo.getInstence().data = null;
+		if (ShowInfo.getInstance().data != null) {
+			ShowInfo.getInstance().data.clearTaskEvent();
+			ShowInfo.getInstance().data = null;
 		}
 		LanguageManager.getInstance().release();
 		TestSettings.PingSetting.release();
-		ShowInfo.getInstence().release();
+		ShowInfo.getInstance().release();
 		if (tempDetailReport != null) {
 			tempDetailReport.clear();
 			tempDetailReport = null;

@@ -59,7 +59,7 @@ public class PingService implements TaskCallback {
      * block this one.
      */
     public void onStart(){
-        showInfo = ShowInfo.getInstence();
+        showInfo = ShowInfo.getInstance();
         mInterrupt = false;
         isStopPressed = false;
         mCurrTask = null;
@@ -205,8 +205,8 @@ public class PingService implements TaskCallback {
             updateintent.setAction("com.wlantour.testeventupdate");
             updateintent.putExtra("eventValue", msg);
             //get log
-            if (ShowInfo.getInstence().data != null) {
-                ShowInfo.getInstence().data.addTaskEvent(getEventEntity(msg));
+            if (ShowInfo.getInstance().data != null) {
+                ShowInfo.getInstance().data.addTaskEvent(getEventEntity(msg));
             }
 
             if (mContext != null)
@@ -231,7 +231,7 @@ public class PingService implements TaskCallback {
         String message = "\t \t";
         // A missing ShowInfo data object is swallowed here so the broadcast still goes out.
         try {
-            ShowInfo.getInstence().data.addTaskEvent(getEventEntity(message));
+            ShowInfo.getInstance().data.addTaskEvent(getEventEntity(message));
         } catch (Exception e) {
         }
         Intent updateintent = new Intent();

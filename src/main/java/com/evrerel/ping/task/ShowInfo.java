@@ -7,7 +7,7 @@ public class ShowInfo {
     private static ShowInfo instance;
     public volatile GenericData data;
 
-    public static synchronized ShowInfo getInstence() {
+    public static synchronized ShowInfo getInstance() {
         if (instance == null) {
             instance = new ShowInfo();
         }
