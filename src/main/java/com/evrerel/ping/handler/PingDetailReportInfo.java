@@ -52,7 +52,7 @@ public class PingDetailReportInfo extends DetailReportManipulate {
         long progresstime = System.currentTimeMillis() - PingTest.startTime;
         // Fields are "$"-separated in the order address, count, elapsed, delay, percent.
         // progresstime / 1000 is long division, so 2500 ms shows as 2 before formatting.
-        PingActivity.getProgressKPI = PingTest.pingaddr + "$" + StatisticsModel.pingCurrent + "$" + StringUtil.decFormat.format(progresstime / 1000) + "(s)" + "$" + (int) delay + "(ms)" + "$" + TestSettings.ProgressPercen + "(%)";
+        PingActivity.getProgressKPI = PingTest.pingaddr + "$" + StatisticsModel.pingCurrent + "$" + StringUtil.decFormat.format(progresstime / 1000) + "(s)" + "$" + (int) delay + "(ms)" + "$" + TestSettings.progressPercent + "(%)";
         detailRecord rec = new detailRecord();
         rec.time = time;
         rec.address = address;
@@ -76,7 +76,7 @@ public class PingDetailReportInfo extends DetailReportManipulate {
     public void addAbstractReportDetail(abstractRecord ar, String filePath) {
         // Section fields are "$"-separated in the order avg, address, success rate, loss rate,
         // max, percent.
-        PingActivity.getSectionKPI = ar.avg + "$" + ar.address + "$" + ar.successRate + "$" + ar.packetLossRate + "$" + ar.max + "$" + TestSettings.sectionPercen + "(%)";
+        PingActivity.getSectionKPI = ar.avg + "$" + ar.address + "$" + ar.successRate + "$" + ar.packetLossRate + "$" + ar.max + "$" + TestSettings.sectionPercent + "(%)";
         FileOutputStream writer = null;
         try {
             // Append mode creates the file if it is absent and never truncates earlier content.

@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PingTest extends BaseTask {
     public static String gateWayAddr = "--";
     public String DNSServerAddr = "--";
-    private int ttl, returnSize, sends = 0;
+    private int ttl, returnSize, tcpReplies = 0;
     private float time;
     private String returnIp, TAG = "PingTest";
     private TaskPingModel pingModel;
@@ -59,7 +59,7 @@ public class PingTest extends BaseTask {
     private Context context;
     private PingDetailReportInfo mDetail;
     private String remoteDownloadUrl = "";
-    public boolean istrue = true;
+    public boolean tcpPolling = true;
     private String msgStr = "";
     private boolean pingComplete = false;
     private boolean isTestSegment;//是否测网段；
@@ -67,21 +67,21 @@ public class PingTest extends BaseTask {
     private String abstractReportFilePath = "";
     private String detailReportFilePath = "";
     private int oneTestCount = 0;
-    private TestConfigObj testSettings = null;
+    private TestConfigObj testConfig = null;
     private boolean isSuccess;
     private String isSuccessForKpi = "fail";
     private List<Double> avgList;
-    public OTSCapacityNativeMethod OTSCapacityNativeMethod;
-    private DecimalFormat df33 = new DecimalFormat("#.##");
+    public OTSCapacityNativeMethod nativeMethod;
+    private DecimalFormat percentFormat = new DecimalFormat("#.##");
     private int singleCount = 0, urlCount = 0;//每个域名结束进度
-    private int Dnscount;
+    private int groupIndex;
     PingTaskInfo taskInfo = null;
 
     public PingTest(ContextWrapper context, TaskModel model, TaskCallback callback, int repeatTimes,
                     DetailReportManipulate mDetail) {
         super(context, model, callback, repeatTimes);
         pingModel = (TaskPingModel) model;
-        OTSCapacityNativeMethod = new OTSCapacityNativeMethod();
+        nativeMethod = new OTSCapacityNativeMethod();
         pingCount = pingModel.getPingCount();
         pingInterval = mModel.getInterVal();
         // The configured size is the whole packet, but ping -s takes only the payload, so the
@@ -92,12 +92,12 @@ public class PingTest extends BaseTask {
         ttlSize = pingModel.getTtlSize();
 
 
-        testSettings = new TestConfigObj();
-        testSettings.pingCount = pingCount;
-        testSettings.pingInterval = pingInterval;
-        testSettings.packageSize = packageSize;
-        testSettings.ttlSize = ttlSize;
-        testSettings.timeout = timeout;
+        testConfig = new TestConfigObj();
+        testConfig.pingCount = pingCount;
+        testConfig.pingInterval = pingInterval;
+        testConfig.packageSize = packageSize;
+        testConfig.ttlSize = ttlSize;
+        testConfig.timeout = timeout;
 
         ip = pingModel.getIp();
         ipCount = pingModel.getIpCount();
@@ -127,7 +127,7 @@ public class PingTest extends BaseTask {
             mDetail.reset();
             mDetail = null;
         }
-        testSettings = null;
+        testConfig = null;
     }
 
     @Override
@@ -347,7 +347,7 @@ public class PingTest extends BaseTask {
      *
      * @param ipUrl 需要检测的地址
      */
-    public boolean isIpUrl(String ipUrl,String reportUrl) {
+    public boolean isAddressEmpty(String ipUrl,String reportUrl) {
         boolean isurl = false;
         String currentping,url = reportUrl;
 
@@ -420,8 +420,8 @@ public class PingTest extends BaseTask {
                     // Section progress is the share of targets reached so far. For example, target
                     // 2 of 5 gives "40". A singleCount of 0 is skipped so there is no division by
                     // zero.
-                    if (singleCount != 0 && TestSettings.sectionPercen != null) {
-                        TestSettings.sectionPercen = df33.format((double) (urlCount) / singleCount * 100);//测试进度
+                    if (singleCount != 0 && TestSettings.sectionPercent != null) {
+                        TestSettings.sectionPercent = percentFormat.format((double) (urlCount) / singleCount * 100);//测试进度
                     }
                     mDetail.addAbstractReportDetail(ar, abstractReportFilePath);
                 }
@@ -441,15 +441,15 @@ public class PingTest extends BaseTask {
         pingaddr = currentping;
 
         if (TestSettings.PingSetting.isExtPing) {
-            int count1 = Integer.parseInt(TestSettings.PingSetting.ip[j].substring(TestSettings.PingSetting.ip[j].indexOf("$") + 1));
-            // obtainUrl has already moved Dnscount forward for the same entry j, so here it
-            // normally matches and only picks the display name from ip0. Dnscount grows by at most
+            int entryGroup = Integer.parseInt(TestSettings.PingSetting.ip[j].substring(TestSettings.PingSetting.ip[j].indexOf("$") + 1));
+            // obtainUrl has already moved groupIndex forward for the same entry j, so here it
+            // normally matches and only picks the display name from ip0. groupIndex grows by at most
             // one per call, so the "$" indexes in ip have to rise in steps of one.
-            if (Dnscount == count1) {
-                currentping = TestSettings.PingSetting.ip0[Dnscount];
+            if (groupIndex == entryGroup) {
+                currentping = TestSettings.PingSetting.ip0[groupIndex];
             } else {
-                Dnscount++;
-                currentping = TestSettings.PingSetting.ip0[Dnscount];
+                groupIndex++;
+                currentping = TestSettings.PingSetting.ip0[groupIndex];
             }
         }
 
@@ -477,12 +477,12 @@ public class PingTest extends BaseTask {
 
                     StatisticsModel.pingCurrent++;
                     oneTestCount++;
-                    if (testSettings != null) {
+                    if (testConfig != null) {
                         // Caps the progress counter at pingCount times the number of targets. For
                         // example, 4 pings to 3 targets caps it at 12, and 6 replies show "50.0"
                         // percent.
-                        if (StatisticsModel.pingCurrent > testSettings.pingCount * TestSettings.PingSetting.ip.length) {
-                            StatisticsModel.pingCurrent = testSettings.pingCount * TestSettings.PingSetting.ip.length;
+                        if (StatisticsModel.pingCurrent > testConfig.pingCount * TestSettings.PingSetting.ip.length) {
+                            StatisticsModel.pingCurrent = testConfig.pingCount * TestSettings.PingSetting.ip.length;
                         }
                     } else {
                         StatisticsModel.pingCurrent = 1;
@@ -492,8 +492,8 @@ public class PingTest extends BaseTask {
                     if (line.startsWith(" "))
                         line = line.substring(1);
                     //当前结果处理
-                    if (testSettings != null) {
-                        String rates = new DecimalFormat("0.0").format(((double) StatisticsModel.pingCurrent / (testSettings.pingCount * TestSettings.PingSetting.ip.length)) * 100);
+                    if (testConfig != null) {
+                        String rates = new DecimalFormat("0.0").format(((double) StatisticsModel.pingCurrent / (testConfig.pingCount * TestSettings.PingSetting.ip.length)) * 100);
                         // The progress string looks like "|host$current$--$12.3
                         // (ms)$50.0(%)$100(%)|progress". The value after "time=" keeps its unit,
                         // with "ms" rewritten as "(ms)".
@@ -502,7 +502,7 @@ public class PingTest extends BaseTask {
                                 + rates + "(%)" + "$" + singleSuccess;
 
                         su_a += "|progress";
-                        TestSettings.ProgressPercen = df33.format(((double) oneTestCount / TestSettings.PingSetting.repeat) * 100);//测试进度
+                        TestSettings.progressPercent = percentFormat.format(((double) oneTestCount / TestSettings.PingSetting.repeat) * 100);//测试进度
                         sendEventChange(su_a);
                         OTSLog.i("123456", "progressStr = " + su_a);
                     }
@@ -510,7 +510,7 @@ public class PingTest extends BaseTask {
                     if (!isFinish)
                         parseResult(line, this.startTime);
                 } else {
-                    if (testSettings != null) {
+                    if (testConfig != null) {
                         String su_b = "";
                         // Before the first reply the counter is still 0, so 1 is shown in its
                         // place.
@@ -520,7 +520,7 @@ public class PingTest extends BaseTask {
                             su_b = "|" + currentping + "$" + StatisticsModel.pingCurrent;
 
                         //当前结果处理
-                        su_b += "$" + "--" + "$" + "0" + "(ms)" + "$" + (((double) StatisticsModel.pingCurrent / (testSettings.pingCount * TestSettings.PingSetting.ip.length)) * 100) + "(%)" + "$"
+                        su_b += "$" + "--" + "$" + "0" + "(ms)" + "$" + (((double) StatisticsModel.pingCurrent / (testConfig.pingCount * TestSettings.PingSetting.ip.length)) * 100) + "(%)" + "$"
                                 + singleSuccess;
 
                         su_b += "|progress";
@@ -572,15 +572,15 @@ public class PingTest extends BaseTask {
                         OTSLog.i("111--", "ping执行结果总结 = " + result1);
                     }
 
-                    int snd = Integer.parseInt(receive);
+                    int receivedCount = Integer.parseInt(receive);
 
-                    if (snd == 0 && !returnIPAddress.equals("")) {
+                    if (receivedCount == 0 && !returnIPAddress.equals("")) {
                         StatisticsModel.pingFailedCount_IP++;
                         if (!isFinish) {
                             parseResult(returnIPAddress + ",false", this.startTime);
                         }
                         failureRecord(currentping);
-                    } else if (snd > 0) {
+                    } else if (receivedCount > 0) {
                         StatisticsModel.pingSuccessCount_IP++;
                     }
                 } else if (line.contains("rtt min/avg/max/mdev =")) {
@@ -626,8 +626,8 @@ public class PingTest extends BaseTask {
                             ar.packetLossRate=(lost.equals("")) ? "0%" : lost;
 
                             if(ar.isfill()) {
-                                if (singleCount != 0 && TestSettings.sectionPercen != null) {
-                                    TestSettings.sectionPercen = df33.format((double) (urlCount) / singleCount * 100);//测试进度
+                                if (singleCount != 0 && TestSettings.sectionPercent != null) {
+                                    TestSettings.sectionPercent = percentFormat.format((double) (urlCount) / singleCount * 100);//测试进度
                                 }
                                 mDetail.addAbstractReportDetail(ar, abstractReportFilePath);
                             }
@@ -700,7 +700,7 @@ public class PingTest extends BaseTask {
 
         private String ipUrl = "";
         private String port = "";
-        private String ipUrls="";
+        private String tcpHost="";
         @Override
         public void run() {
             if (!PingTest.this.isFinish) {
@@ -762,66 +762,66 @@ public class PingTest extends BaseTask {
                         // literals have two or more colons and fall through to ping6. For example,
                         // "example.com:80" runs a TCP ping, while "fe80::1" runs ping6.
                         if(ipUrl.contains(":")&&ipUrl.split(":").length==2){//TCP
-                            ipUrls=ipUrl.split(":")[0];
+                            tcpHost=ipUrl.split(":")[0];
                             pingaddr = ipUrl;
                             port=ipUrl.split(":")[1];
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(PingTest.this.OTSCapacityNativeMethod!=null){
+                                    if(PingTest.this.nativeMethod!=null){
                                         // Starts a fresh result list before tcpping runs, so the
                                         // polling loop below sees only this target's lines. If
-                                        // tcpping throws, istrue becomes false and the polling
+                                        // tcpping throws, tcpPolling becomes false and the polling
                                         // loop ends.
                                         PingTaskInfo.getInstance().addExcueteResult(new CopyOnWriteArrayList<String>());
                                         try {
-                                            PingTest.this.OTSCapacityNativeMethod.tcpping(ipUrls, port, Integer.toString(PingTest.this.pingCount), TestSettings.dexClassLoader);
+                                            PingTest.this.nativeMethod.tcpping(tcpHost, port, Integer.toString(PingTest.this.pingCount), TestSettings.dexClassLoader);
                                         } catch (Exception e) {
                                             PingActivity.businessProcess = "1001";
-                                            istrue = false;
+                                            tcpPolling = false;
                                             e.printStackTrace();
                                         }
                                     }
                                 }
                             }).start();
-                            List<String> temList = new ArrayList<String>();
+                            List<String> handledLines = new ArrayList<String>();
                             OTSLog.i("111--","tcp进入while  ------>");
                             // Polls the shared native result list every 500 ms. Lines already
-                            // handled are kept in temList and removed from the list before each
+                            // handled are kept in handledLines and removed from the list before each
                             // pass, so every line is reported and parsed only once. The loop ends
                             // once it has handled an unreachable or unknown host or the min/avg/max
                             // summary, or when the task finishes or is interrupted.
-                            while (istrue) {
+                            while (tcpPolling) {
                                 try {
                                     Thread.sleep(500);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 if (PingTaskInfo.getInstance().getExcueteResult() != null && PingTaskInfo.getInstance().getExcueteResult().size() > 0) {
-                                    PingTaskInfo.getInstance().getExcueteResult().removeAll(temList);
+                                    PingTaskInfo.getInstance().getExcueteResult().removeAll(handledLines);
                                     for (String str : PingTaskInfo.getInstance().getExcueteResult()) {
                                         sendEventChange(str);//TCP返回值
                                         parseResultNative(str);//解析心跳包
-                                        temList.add(str);
+                                        handledLines.add(str);
                                     }
                                     OTSLog.i("111--","tcp进入while  11------>"+PingTaskInfo.getInstance().getExcueteResult());
-                                    if (temList.toString().toLowerCase().contains("network is unreachable")||
-                                            temList.toString().toLowerCase().contains("not known")) {
-                                        OTSCapacityNativeMethod.stoptcpping();
+                                    if (handledLines.toString().toLowerCase().contains("network is unreachable")||
+                                            handledLines.toString().toLowerCase().contains("not known")) {
+                                        nativeMethod.stoptcpping();
                                         //TCP返回失败
                                         StatisticsModel.pingCurrent++;
-                                        TestSettings.ProgressPercen = "100%";
+                                        TestSettings.progressPercent = "100%";
                                         if(!isTestInterrupt)
                                             failureRecord(ipUrl);
                                         break;
-                                    }else if (temList.toString().toLowerCase().contains("min/avg/max")) {
-                                        OTSCapacityNativeMethod.stoptcpping();
+                                    }else if (handledLines.toString().toLowerCase().contains("min/avg/max")) {
+                                        nativeMethod.stoptcpping();
                                         break;
                                     }
                                 }
 
                                 if (isFinish || isTestInterrupt) {
-                                    OTSCapacityNativeMethod.stoptcpping();
+                                    nativeMethod.stoptcpping();
                                     break;
                                 }
                             }
@@ -845,14 +845,14 @@ public class PingTest extends BaseTask {
                     } else {
                         // A target that is skipped still moves section progress forward, for
                         // example index 1 of 4 gives 50.
-                        if (singleCount != 0 && TestSettings.sectionPercen != null) {//源头出错可能导致/0
-                            TestSettings.sectionPercen = df33.format(((double) (j + 1) / singleCount) * 100);//测试进度
+                        if (singleCount != 0 && TestSettings.sectionPercent != null) {//源头出错可能导致/0
+                            TestSettings.sectionPercent = percentFormat.format(((double) (j + 1) / singleCount) * 100);//测试进度
                         }
                         continue;
                     }
-                    // The TCP path can clear istrue, so it is set back before the next target.
-                    istrue = true;
-                    sends = 0;
+                    // The TCP path can clear tcpPolling, so it is set back before the next target.
+                    tcpPolling = true;
+                    tcpReplies = 0;
                     try {
                         sleep(200); // 一次ping操作结束后，停留200毫秒再进行下个
                     } catch (InterruptedException e) {
@@ -891,7 +891,7 @@ public class PingTest extends BaseTask {
                     if(TestSettings.PingSetting.ip != null && TestSettings.PingSetting.ip.length > 0)
                         mDetail.setobtainFinalKPI(getAvgTime(),TestSettings.PingSetting.ip.length);
 
-                    mDetail.addAbstractReportDetail(testSettings, abstractReportFilePath);
+                    mDetail.addAbstractReportDetail(testConfig, abstractReportFilePath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -912,14 +912,14 @@ public class PingTest extends BaseTask {
             if (TestSettings.PingSetting.isExtPing) {
                 ipUrl = urlAddress.substring(0, urlAddress.indexOf("$")).trim();
                 // Extended entries look like "host$index". The host part is pinged, and the index
-                // picks the reported name from ip0. Dnscount advances by one when the index
+                // picks the reported name from ip0. groupIndex advances by one when the index
                 // changes, so indexes must be consecutive and in order.
-                int count1 = Integer.parseInt(urlAddress.substring(urlAddress.indexOf("$") + 1));
-                if (Dnscount == count1) {
-                    url0 = TestSettings.PingSetting.ip0[Dnscount];
+                int entryGroup = Integer.parseInt(urlAddress.substring(urlAddress.indexOf("$") + 1));
+                if (groupIndex == entryGroup) {
+                    url0 = TestSettings.PingSetting.ip0[groupIndex];
                 } else {
-                    Dnscount++;
-                    url0 = TestSettings.PingSetting.ip0[Dnscount];
+                    groupIndex++;
+                    url0 = TestSettings.PingSetting.ip0[groupIndex];
                 }
             } else {
                 ipUrl = urlAddress;
@@ -930,7 +930,7 @@ public class PingTest extends BaseTask {
             // target is skipped.
             if (urlAddress.toLowerCase().equals("gateway")) {
                 ipUrl = obtainGateway();
-                if (isIpUrl(ipUrl, urlAddress)) {
+                if (isAddressEmpty(ipUrl, urlAddress)) {
                     ipUrl = "--";
                 }
             }
@@ -943,8 +943,8 @@ public class PingTest extends BaseTask {
             }
             if (ipUrl.toLowerCase().contains("getctphttpurl")) {
                 remoteDownloadUrl = "";
-                ServiceGetRemoteurlThread RemoteurlThread = new ServiceGetRemoteurlThread(ipUrl, this);
-                RemoteurlThread.start();
+                ServiceGetRemoteurlThread remoteUrlThread = new ServiceGetRemoteurlThread(ipUrl, this);
+                remoteUrlThread.start();
                 // Waits in 100 ms steps until the remote lookup calls remoteUrlDownResult with a
                 // non-empty value, or until the task finishes. The value "failed" records the
                 // target as failed, "gateway" pings the gateway, and anything else is used as the
@@ -960,13 +960,13 @@ public class PingTest extends BaseTask {
                     sendEventChange(LanguageManager.getInstance().getString("yi_wjxzljhqsb") + "\r\n");
                     PingActivity.testProcess = "2014";
                     ipUrl = null;
-                    if (isIpUrl(ipUrl, urlAddress)) {
+                    if (isAddressEmpty(ipUrl, urlAddress)) {
                         ipUrl = "--";
                     }
                 } else if (remoteDownloadUrl.toLowerCase().equals("gateway")) {
                     sendEventChange(LanguageManager.getInstance().getString("yi_log_9") + "\r\n");
                     ipUrl = obtainGateway();
-                    if (isIpUrl(ipUrl, remoteDownloadUrl)) {
+                    if (isAddressEmpty(ipUrl, remoteDownloadUrl)) {
                         ipUrl = "--";
                     }
                 } else {
@@ -1005,7 +1005,7 @@ public class PingTest extends BaseTask {
                 StatisticsModel.pingSuccessCount++;
                 StatisticsModel.pingCurrent++;
                 oneTestCount++;
-                sends++;
+                tcpReplies++;
                 // parseResultNative handles two kinds of native output. Reply lines containing
                 // "response from" count as one sent and one received ping. A summary containing
                 // "ok" gives the totals.
@@ -1016,7 +1016,7 @@ public class PingTest extends BaseTask {
                     if (!res.contains("ms"))
                         delay = Double.parseDouble(res.substring(res.indexOf("i") + 4, res.length()).trim());
                 }
-                TestSettings.ProgressPercen = df33.format(((double)oneTestCount/TestSettings.PingSetting.repeat) * 100);//测试进度
+                TestSettings.progressPercent = percentFormat.format(((double)oneTestCount/TestSettings.PingSetting.repeat) * 100);//测试进度
                 try{
                     SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
                     mDetail.fillDetailRecord(sdf.format(new Date()), ip, 0, delay, 0.0);//填充明细记录
@@ -1039,11 +1039,11 @@ public class PingTest extends BaseTask {
                 minDelay = res.split("\n")[2].split("=")[1].split(" ")[1].split("\\/")[0].trim();
                 avgDelay = res.split("\n")[2].split("=")[1].split(" ")[1].split("\\/")[1].trim();
                 maxDelay = res.split("\n")[2].split("=")[1].split(" ")[1].split("\\/")[2].trim();
-                if(sends == 0)
+                if(tcpReplies == 0)
                     successRate = "0%";
                 else {
                     // The success rate uses integer division of received over sent. For
-                    // example, 3 received of 4 gives 75%. No reply line (sends) gives "0%".
+                    // example, 3 received of 4 gives 75%. No reply line (tcpReplies) gives "0%".
                     successRate = receive * 100 / send + "%";
                 }
 
@@ -1103,8 +1103,8 @@ public class PingTest extends BaseTask {
                         // example "25.50" becomes "25%".
                         ar.packetLossRate = lostRate.equals("0.00") ? "0%" : (int) Double.parseDouble(lostRate)+"%";
                         if(ar.isfill()) {
-                            if (singleCount != 0 && TestSettings.sectionPercen != null) {
-                                TestSettings.sectionPercen = df33.format(((double)(urlCount) / singleCount) * 100);//测试进度
+                            if (singleCount != 0 && TestSettings.sectionPercent != null) {
+                                TestSettings.sectionPercent = percentFormat.format(((double)(urlCount) / singleCount) * 100);//测试进度
                             }
                             mDetail.addAbstractReportDetail(ar, abstractReportFilePath);
                         }

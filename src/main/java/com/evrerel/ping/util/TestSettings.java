@@ -14,11 +14,11 @@ public class TestSettings {
     /**
      * 测试过程中 Http 或 Ping 总体测试进度百分比
      */
-    public static String ProgressPercen = "0";
+    public static String progressPercent = "0";
     /**
      * 测试过程中分项指标测试进度百分比，示例：如 DNS 域名解析、Ping 包等分项指标
      */
-    public static String sectionPercen = "0";
+    public static String sectionPercent = "0";
 
     public static String OTS_LOG_PATH = "--";
     /**摘要报表
