@@ -44,17 +44,17 @@ public class PingActivity implements CapacityInterface {
 	private PingService pingservice;
 	public ArrayList<String> events;
 	private Context mContext;
-	public static String getSectionKPI;
-	public static String getFinalKPI;
-	public static String getProgressKPI;
+	public static String sectionKPI;
+	public static String finalKPI;
+	public static String progressKPI;
 	public static String businessProcess = "200";
 	public static String testProcess = "200";
 	private List<String> tempDetailReport;
 	private List<String> tempSummaryReport;
 	private boolean isFinish = true;
 	private String OTSLanguageCode = "";
-	public static boolean keySet = true;
-	public static String uuid1="";
+	public static boolean ignoreKeyCase = true;
+	public static String uuid="";
 
 	private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent i) {
@@ -98,7 +98,7 @@ public class PingActivity implements CapacityInterface {
 
 	@Override
 	public String setup4test(Context context, Bundle params) {
-		uuid1 = UUID.randomUUID().toString();
+		uuid = UUID.randomUUID().toString();
 		OTSLanguageCode = params.getString("OTSLanguageCode");
 		
 		LanguageManager.getInstance().init(PingActivity.class, OTSLanguageCode);
@@ -259,14 +259,14 @@ public class PingActivity implements CapacityInterface {
 			events.clear();
 			events = null;
 		}
-		if (getSectionKPI != null) {
-			getSectionKPI = null;
+		if (sectionKPI != null) {
+			sectionKPI = null;
 		}
-		if (getFinalKPI != null) {
-			getFinalKPI = null;
+		if (finalKPI != null) {
+			finalKPI = null;
 		}
-		if (getProgressKPI != null) {
-			getProgressKPI = null;
+		if (progressKPI != null) {
+			progressKPI = null;
 		}
 		if (pingservice != null) {
 			pingservice.release();
@@ -360,10 +360,10 @@ public class PingActivity implements CapacityInterface {
 				JSONObject jsonObj = new JSONObject();
 				String taskitemid = "";
 				String taskitemfile = "";
-				// When keySet is set, key names match case-insensitively. Otherwise exact keys are
+				// When ignoreKeyCase is set, key names match case-insensitively. Otherwise exact keys are
 				// required, and a missing key throws a JSONException, which is caught below, so no
 				// Ping settings are applied.
-				if(keySet){//键名不区分大小写
+				if(ignoreKeyCase){//键名不区分大小写
 					Iterator<String> iter = json.keys();
 					while (iter.hasNext()) {
 						String key = iter.next();
@@ -395,7 +395,7 @@ public class PingActivity implements CapacityInterface {
 	public void parsePingParams(JSONObject json, String currentWorkPath, String taskitemfile) throws JSONException {
 		int addrType = 0;
 		String[] ipArray = null;
-		if(keySet){
+		if(ignoreKeyCase){
 			Iterator<String> iter = json.keys();
 			while (iter.hasNext()) {
 				String key = iter.next();
@@ -534,10 +534,10 @@ public class PingActivity implements CapacityInterface {
 	}
 	
 	Handler stopHandler = null;
-	private Thread initHandlerThread = null;
+	private Thread looperThread = null;
 	private void initHandlerThread() {
 		// 后台Looper线程，teardown时通过stopHandler结束
-		initHandlerThread = new Thread() {
+		looperThread = new Thread() {
 			@Override
 			public void run() {
 				Looper.prepare();
@@ -550,7 +550,7 @@ public class PingActivity implements CapacityInterface {
 				Looper.loop();
 			}
 		};
-		initHandlerThread.start();
+		looperThread.start();
 		try {
 			// Waits for the looper thread to assign stopHandler, which teardown4test uses to quit
 			// that thread.
@@ -596,17 +596,17 @@ public class PingActivity implements CapacityInterface {
 
 	@Override
 	public String obtainSectionKPI() {
-		return getSectionKPI;
+		return sectionKPI;
 	}
 
 	@Override
 	public String obtainFinalKPI() {
-		return getFinalKPI;
+		return finalKPI;
 	}
 
 	@Override
 	public String obtainProgressKPI() {
-		return getProgressKPI;
+		return progressKPI;
 	}
 	
 }

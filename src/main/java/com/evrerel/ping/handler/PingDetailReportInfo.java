@@ -52,7 +52,7 @@ public class PingDetailReportInfo extends DetailReportManipulate {
         long progresstime = System.currentTimeMillis() - PingTest.startTime;
         // Fields are "$"-separated in the order address, count, elapsed, delay, percent.
         // progresstime / 1000 is long division, so 2500 ms shows as 2 before formatting.
-        PingActivity.getProgressKPI = PingTest.pingaddr + "$" + StatisticsModel.pingCurrent + "$" + StringUtil.decFormat.format(progresstime / 1000) + "(s)" + "$" + (int) delay + "(ms)" + "$" + TestSettings.progressPercent + "(%)";
+        PingActivity.progressKPI = PingTest.pingaddr + "$" + StatisticsModel.pingCurrent + "$" + StringUtil.decFormat.format(progresstime / 1000) + "(s)" + "$" + (int) delay + "(ms)" + "$" + TestSettings.progressPercent + "(%)";
         detailRecord rec = new detailRecord();
         rec.time = time;
         rec.address = address;
@@ -76,7 +76,7 @@ public class PingDetailReportInfo extends DetailReportManipulate {
     public void addAbstractReportDetail(abstractRecord ar, String filePath) {
         // Section fields are "$"-separated in the order avg, address, success rate, loss rate,
         // max, percent.
-        PingActivity.getSectionKPI = ar.avg + "$" + ar.address + "$" + ar.successRate + "$" + ar.packetLossRate + "$" + ar.max + "$" + TestSettings.sectionPercent + "(%)";
+        PingActivity.sectionKPI = ar.avg + "$" + ar.address + "$" + ar.successRate + "$" + ar.packetLossRate + "$" + ar.max + "$" + TestSettings.sectionPercent + "(%)";
         FileOutputStream writer = null;
         try {
             // Append mode creates the file if it is absent and never truncates earlier content.
@@ -290,7 +290,7 @@ public class PingDetailReportInfo extends DetailReportManipulate {
 
     ;
 
-    public void setobtainFinalKPI(String finalAvrtime, int pingaddrsums) {
+    public void setFinalKPI(String finalAvgTime, int addressCount) {
         String successrate;
         // This guard avoids dividing by zero before any ping has run; in that case the rate reads
         // "0(%)".
@@ -300,7 +300,7 @@ public class PingDetailReportInfo extends DetailReportManipulate {
             successrate = 0 + "(%)";
         }
         // Fields are "$"-separated: address count, current ping count, success rate, average
-        // delay (finalAvrtime already ends in "(ms)").
-        PingActivity.getFinalKPI = pingaddrsums + "$" + StatisticsModel.pingCurrent + "$" + successrate + "$" + finalAvrtime;
+        // delay (finalAvgTime already ends in "(ms)").
+        PingActivity.finalKPI = addressCount + "$" + StatisticsModel.pingCurrent + "$" + successrate + "$" + finalAvgTime;
     }
 }

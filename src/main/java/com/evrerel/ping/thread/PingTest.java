@@ -409,7 +409,7 @@ public class PingTest extends BaseTask {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
                 ar.time = df.format(System.currentTimeMillis());
                 ar.address = url.trim();
-                ar.network = NetWorkUtilInApk.getCurrentNetworkUseMethoddispatchNetWorkTypes(mContext);
+                ar.network = NetWorkUtilInApk.getCurrentNetworkType(mContext);
                 ar.successRate="0%";
                 ar.min="0";
                 ar.max="0";
@@ -618,7 +618,7 @@ public class PingTest extends BaseTask {
                             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
                             ar.time = df.format(System.currentTimeMillis());
                             ar.address = url.trim();
-                            ar.network = NetWorkUtilInApk.getCurrentNetworkUseMethoddispatchNetWorkTypes(mContext);
+                            ar.network = NetWorkUtilInApk.getCurrentNetworkType(mContext);
                             ar.successRate=successRate;
                             ar.min=temp[0];
                             ar.max=temp[2];
@@ -889,7 +889,7 @@ public class PingTest extends BaseTask {
                 try {
                     //ping结束写入详情报告的总体记录
                     if(TestSettings.PingSetting.ip != null && TestSettings.PingSetting.ip.length > 0)
-                        mDetail.setobtainFinalKPI(getAvgTime(),TestSettings.PingSetting.ip.length);
+                        mDetail.setFinalKPI(getAvgTime(),TestSettings.PingSetting.ip.length);
 
                     mDetail.addAbstractReportDetail(testConfig, abstractReportFilePath);
                 } catch (Exception e) {
@@ -1094,7 +1094,7 @@ public class PingTest extends BaseTask {
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
                         ar.time = df.format(System.currentTimeMillis());
                         ar.address = url;
-                        ar.network = NetWorkUtilInApk.getCurrentNetworkUseMethoddispatchNetWorkTypes(mContext);
+                        ar.network = NetWorkUtilInApk.getCurrentNetworkType(mContext);
                         ar.successRate = successRate;
                         ar.min = minDelay.contains("999999999999999.0") ? "0" : minDelay;
                         ar.max = maxDelay;

@@ -38,7 +38,7 @@ public class NetWorkUtilInApk {
      * connecting network. Other connection types also stay "UNKNOWN". The context must be
      * non-null.
      */
-    public static String getCurrentNetworkUseMethoddispatchNetWorkTypes(
+    public static String getCurrentNetworkType(
             Context mContext) {
         String network_type = "UNKNOWN";
         ConnectivityManager mConnectivity = (ConnectivityManager) mContext
