@@ -159,8 +159,7 @@ public class PingActivity implements CapacityInterface {
 		} catch (Exception e) {
 		}
 		
-		DexClassLoader mDexClassLoader = (DexClassLoader) params.getSerializable("DexClassLoader");
-		TestSettings.dexClassLoader = mDexClassLoader;
+		TestSettings.dexClassLoader = (DexClassLoader) params.getSerializable("DexClassLoader");
 
 		if (TestPhoneNumber != null)
 			TestSettings.TestPhoneNumber = TestPhoneNumber;
@@ -430,8 +429,7 @@ public class PingActivity implements CapacityInterface {
 							ipArray = FileUtilInApk.ReadFile(addressFile).split("\\r");
 							//每一项只保留其最后一行内容，去掉换行符
 							Pattern p = Pattern.compile("(?m)^.*$");
-							int ipLenth = ipArray.length;
-							for (int i = 0; i < ipLenth; i++) {
+							for (int i = 0; i < ipArray.length; i++) {
 								String contentItem = ipArray[i];
 								Matcher m = p.matcher(contentItem);
 								while (m.find()) {
@@ -483,7 +481,7 @@ public class PingActivity implements CapacityInterface {
 				PingURLInfo info = urlList.get(j);
 				url0tempList.add(info.getUrl0());
 				for (int i = 0; i < info.getUrl1List().size(); i++) {
-					String s = (String) info.getUrl1List().get(i);
+					String s = info.getUrl1List().get(i);
 					if(s.contains("/")){
 						String[] host = s.split("/");
 						s = s.contains("://") ? host[2] : host[0];
@@ -511,9 +509,9 @@ public class PingActivity implements CapacityInterface {
 				PingURLInfo urlInfo = new PingURLInfo();
 				ArrayList<String> list = new ArrayList<String>();
 				JSONObject temp = (JSONObject) array.get(i);
-				Iterator<?> iteratorout = temp.keys();
+				Iterator<String> iteratorout = temp.keys();
 				while (iteratorout.hasNext()) {
-					String keyout = (String) iteratorout.next();
+					String keyout = iteratorout.next();
 					JSONArray urlDns = temp.getJSONArray(keyout);
 					for (int j = 0; j < urlDns.length(); j++) {
 						list.add(urlDns.get(j).toString());
@@ -561,7 +559,7 @@ public class PingActivity implements CapacityInterface {
 
 	@Override
 	public List<String> obtainDetailReportInfo() {
-		List<String> DetReport = null;
+		List<String> DetReport;
 		// Snapshot the shared list, then drop lines already returned by the previous call from
 		// both the snapshot and the shared list. The loop runs backwards so removing index i
 		// leaves the unvisited indices in place. For example, if the last call returned [a, b] and
@@ -580,7 +578,7 @@ public class PingActivity implements CapacityInterface {
 
 	@Override
 	public List<String> obtainSummaryReportInfo() {
-		List<String> SumReport = null;
+		List<String> SumReport;
 		// Same incremental handover as obtainDetailReportInfo, applied to the summary lines.
 		SumReport = (List<String>) TestSettings.summaryReport.clone();
 		for (int i = SumReport.size() - 1; i >= 0; i--) {

@@ -288,8 +288,6 @@ public class PingDetailReportInfo extends DetailReportManipulate {
         }
     }
 
-    ;
-
     public void setFinalKPI(String finalAvgTime, int addressCount) {
         String successrate;
         // This guard avoids dividing by zero before any ping has run; in that case the rate reads
@@ -297,7 +295,7 @@ public class PingDetailReportInfo extends DetailReportManipulate {
         if (StatisticsModel.pingCurrent != 0) {
             successrate = (StatisticsModel.pingSuccessCount / StatisticsModel.pingCurrent * 100) + "(%)";
         } else {
-            successrate = 0 + "(%)";
+            successrate = "0(%)";
         }
         // Fields are "$"-separated: address count, current ping count, success rate, average
         // delay (finalAvgTime already ends in "(ms)").

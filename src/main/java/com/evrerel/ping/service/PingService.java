@@ -63,8 +63,7 @@ public class PingService implements TaskCallback {
         mInterrupt = false;
         isStopPressed = false;
         mCurrTask = null;
-        Thread mTestThread = new Thread(new TestThread());
-        mTestThread.start();
+        new Thread(new TestThread()).start();
     }
 
     public void stop() {
@@ -90,9 +89,8 @@ public class PingService implements TaskCallback {
      */
     private synchronized void doTest() {
         try {
-            // The literal must match TaskType.Ping. If stop was already pressed, no task is
-            // created and the wait below ends at once.
-            if (currTaskType.equals("Ping") && !isStopPressed) {
+            // If stop was already pressed, no task is created and the wait below ends at once.
+            if (currTaskType.equals(TaskType.Ping) && !isStopPressed) {
                 // 根据测试设置配置Ping参数
                 TaskPingModel pingModel = new TaskPingModel();
                 pingModel.setEnable(1);
@@ -242,8 +240,7 @@ public class PingService implements TaskCallback {
     }
 
     private TaskEvent getEventEntity(String event) {
-        TaskEvent task = new TaskEvent(currTaskType, event);
-        return task;
+        return new TaskEvent(currTaskType, event);
     }
 
 

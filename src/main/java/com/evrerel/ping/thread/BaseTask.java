@@ -54,9 +54,8 @@ public class BaseTask {
      */
     public void startTask() {
         isFinish = false;
-        Thread newTask = new Thread(new taskExecute());
         if (!isTestInterrupt) {
-            newTask.run();
+            new taskExecute().run();
         }
     }
 

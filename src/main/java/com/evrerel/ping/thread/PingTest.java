@@ -203,7 +203,7 @@ public class PingTest extends BaseTask {
         else {
             isSuccess = false;
             // For a failure line, the address is the text before the first comma.
-            returnIp = line.split(",")[0].trim().toString();
+            returnIp = line.split(",")[0].trim();
         }
         try {
             if (isSuccess) {
@@ -215,7 +215,7 @@ public class PingTest extends BaseTask {
 
 
                 SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-                mDetail.fillDetailRecord(sdf.format(new Date()), returnIp, returnSize, time*1.0, ttl);//填充明细记录
+                mDetail.fillDetailRecord(sdf.format(new Date()), returnIp, returnSize, time, ttl);//填充明细记录
                 mDetail.addDetailReportDetail(detailReportFilePath);   //写入明细记录
                 mDetail.reset();
             } else {
@@ -223,7 +223,7 @@ public class PingTest extends BaseTask {
                 long deltaTime2 = System.currentTimeMillis() - startTime;
                 msgStr = String.format(DataTaskEvent.PING_TYPE_FAILURE.toString(), (int) deltaTime2);
                 // The failure KPI string has all values at zero and the status fail.
-                String su="|"+0+"$"+0+"$"+0+"(%)$"+0+"(ms)$fail|kpi";
+                String su="|0$0$0(%)$0(ms)$fail|kpi";
 
                 sendEventChange("|result" + su);
                 SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
@@ -257,7 +257,6 @@ public class PingTest extends BaseTask {
     public void startTest() {
 
 
-        StatisticsModel.pingCount++;
         StatisticsModel.pingCount = pingCount;
         sendEventChange(eventPrefix + DataTaskEvent.PING_TYPE_START.toString());
         sendEventChange("pingcount-" + pingCount);
@@ -275,7 +274,7 @@ public class PingTest extends BaseTask {
             sendEventChange(LanguageManager.getInstance().getString("ping_fail_plz_check_net"));
             // With no network, the run is reported as a zero KPI and ends without starting the
             // thread.
-            String su="|"+0+"$"+0+"$"+0+"(%)$"+0+"(ms)$fail|kpi";
+            String su="|0$0$0(%)$0(ms)$fail|kpi";
 
             sendEventChange("|result" + su);
             pingComplete = true;
@@ -283,7 +282,7 @@ public class PingTest extends BaseTask {
             // 测试包大小小于28字节,接下来的测试失败率100%
             if (packageSize < 0) {
                 sendEventChange(LanguageManager.getInstance().getString("ping_fail_plz_package_cant_less_twenty_eight"));
-                String su="|"+0+"$"+0+"$"+0+"(%)$"+0+"(ms)$fail|kpi";
+                String su="|0$0$0(%)$0(ms)$fail|kpi";
 
                 sendEventChange("|result" + su);
                 pingComplete = true;
@@ -349,12 +348,12 @@ public class PingTest extends BaseTask {
      */
     public boolean isAddressEmpty(String ipUrl,String reportUrl) {
         boolean isurl = false;
-        String currentping,url = reportUrl;
+        String currentping;
 
-        if(url.toLowerCase().equals("gateway"))
+        if(reportUrl.toLowerCase().equals("gateway"))
             currentping = "gateway";
         else
-            currentping = url;
+            currentping = reportUrl;
 
         // 地址为空
         if (ipUrl == null || ipUrl.equals("")) {
@@ -880,7 +879,7 @@ public class PingTest extends BaseTask {
                     su = "|" + TestSettings.PingSetting.ip.length + "$" + StatisticsModel.pingCount * TestSettings.PingSetting.ip.length + "$" +
                             new DecimalFormat("#.##").format(((double)StatisticsModel.pingSuccessCount / StatisticsModel.pingCurrent)*100) + "(%)" + "$" + getAvgTime() + "$" + isSuccessForKpi + "|kpi";
                 } else {
-                    su = "|" + TestSettings.PingSetting.ip.length + "$" + StatisticsModel.pingCount * TestSettings.PingSetting.ip.length + "$" + 0 + "$" + 0 + "$" + isSuccessForKpi + "|kpi";
+                    su = "|" + TestSettings.PingSetting.ip.length + "$" + StatisticsModel.pingCount * TestSettings.PingSetting.ip.length + "$0$0$" + isSuccessForKpi + "|kpi";
                 }
 
                 OTSLog.i("111--", "kpiString = " + su);

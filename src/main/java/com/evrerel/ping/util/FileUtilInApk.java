@@ -26,8 +26,7 @@ public class FileUtilInApk {
             if (!ff.exists()) {
                 return null;
             }
-            FileReader rd = new FileReader(ff);
-            reader = new BufferedReader(rd);
+            reader = new BufferedReader(new FileReader(ff));
             String tempString = null;
 
             while ((tempString = reader.readLine()) != null) {

@@ -50,9 +50,7 @@ public class NetWorkUtilInApk {
             if (nType == ConnectivityManager.TYPE_WIFI) {
                 network_type = "WIFI";
             } else if (nType == ConnectivityManager.TYPE_MOBILE) {
-                int nSubType = ((ConnectivityManager) mContext
-                        .getSystemService(Context.CONNECTIVITY_SERVICE))
-                        .getActiveNetworkInfo().getSubtype();
+                int nSubType = mConnectivity.getActiveNetworkInfo().getSubtype();
                 String rawNetworkType = switchToGetLocalNetworkType(nSubType,
                         mContext);
                 network_type = rawNetworkType;
