@@ -135,7 +135,7 @@ public class PingActivity implements CapacityInterface {
 		if(!TextUtils.isEmpty(taskItemParamTemp)){
 			taskItemParam = taskItemParamTemp;
 		} else {
-			taskItemParam = FileUtilInApk.ReadFile(taskItemParamPath);
+			taskItemParam = FileUtilInApk.readFile(taskItemParamPath);
 		}
 		TestSettings.OTSCloudServerIP = params.getString("OTSCloudServerIP");
 		TestSettings.OTSVersionName = params.getString("OTSVersionName");
@@ -423,10 +423,10 @@ public class PingActivity implements CapacityInterface {
 							ipArray = json.getString(key).split(",");
 						} else if (addrType == 1) {
 							String addressFile = currentWorkPath + File.separator + json.getString(key);
-							// ReadFile joins the lines with "\n\r", so splitting on "\r" leaves a
+							// readFile joins the lines with "\n\r", so splitting on "\r" leaves a
 							// trailing "\n" on every line but the last. The loop keeps the last line
 							// of each chunk, so "a\n\rb" becomes ["a\n", "b"] and then ["a", "b"].
-							ipArray = FileUtilInApk.ReadFile(addressFile).split("\\r");
+							ipArray = FileUtilInApk.readFile(addressFile).split("\\r");
 							//每一项只保留其最后一行内容，去掉换行符
 							Pattern p = Pattern.compile("(?m)^.*$");
 							for (int i = 0; i < ipArray.length; i++) {
@@ -458,7 +458,7 @@ public class PingActivity implements CapacityInterface {
 				ipArray = json.getString("addr").split(",");
 			} else if (json.getInt("addrtype") == 1) {
 				String addressFile = currentWorkPath + File.separator+ json.getString("addr");
-				ipArray = FileUtilInApk.ReadFile(addressFile).split("\\r");
+				ipArray = FileUtilInApk.readFile(addressFile).split("\\r");
 			}
 			TestSettings.PingSetting.ipCount = ipArray.length;
 			TestSettings.PingSetting.ip = ipArray;

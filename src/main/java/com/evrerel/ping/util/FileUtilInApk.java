@@ -16,7 +16,7 @@ public class FileUtilInApk {
      * @param filePath the file path
      * @return the string
      */
-    public static String ReadFile(String filePath) {
+    public static String readFile(String filePath) {
         // Returns null for a missing file or any read error. Lines are joined with "\n\r", e.g.
         // "a","b" gives "a\n\rb". Leading empty lines add no separator, so "", "x" gives "x".
         BufferedReader reader = null;

@@ -181,7 +181,7 @@ public class NetWorkUtilInApk {
                 networkTypeName = "UNKNOWN";
                 break;
             default:
-                networkTypeName = getcurrentNetworkNoWifi(mContext);
+                networkTypeName = getCurrentNetworkNoWifi(mContext);
 
         }
         return networkTypeName;
@@ -190,7 +190,7 @@ public class NetWorkUtilInApk {
     /**
      * 获取当前活动网络的子类型名称，无连接时返回UNKNOWN
      */
-    public static String getcurrentNetworkNoWifi(Context context) {
+    public static String getCurrentNetworkNoWifi(Context context) {
         String network_type = "UNKNOWN";
         ConnectivityManager mConnectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -334,7 +334,7 @@ public class NetWorkUtilInApk {
                 networkTypeName = "UNKNOWN";
                 break;
             default:
-                networkTypeName = getcurrentNetworkNoWifi(context);
+                networkTypeName = getCurrentNetworkNoWifi(context);
 
         }
         return networkTypeName;

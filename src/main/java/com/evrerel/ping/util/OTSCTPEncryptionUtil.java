@@ -17,7 +17,7 @@ public class OTSCTPEncryptionUtil {
     }
 
     public static String encodeUrl(String url) {
-        String sb = url + "&" + TestSettings.uid.replace("_", "=") + "&" + "ts=" + format6(System.currentTimeMillis());
+        String sb = url + "&" + TestSettings.uid.replace("_", "=") + "&" + "ts=" + formatTimestamp(System.currentTimeMillis());
 
         Pattern p = Pattern.compile("^http://(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})(\\:(\\d{2,5})){0,1}/");
         Matcher m = p.matcher(sb);
@@ -66,7 +66,7 @@ public class OTSCTPEncryptionUtil {
         return end + begin + "=";
     }
 
-    public static String format6(long time) {
+    public static String formatTimestamp(long time) {
         return new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(time);
     }
     private static boolean isEncryptionContent(String content) {

@@ -12,14 +12,14 @@ import java.text.SimpleDateFormat;
 
 public class OTSLog {
     public static boolean isDebug = true;
-    public static SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+    public static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 
     public static void i(String tag, String msg) {
         if (isDebug) {
             Log.i(tag, msg);
-            String s = formater.format(System.currentTimeMillis()) + "=====>" + msg;
+            String s = formatter.format(System.currentTimeMillis()) + "=====>" + msg;
             String file_path = TestSettings.getReportPath().replace("summary.csv", "ping.log");
-            WriteFile(file_path, s + "," + "\r\n", true);
+            writeFile(file_path, s + "," + "\r\n", true);
         }
     }
     public static void e(String tag, String msg) {
@@ -28,7 +28,7 @@ public class OTSLog {
         }
     }
 
-    public static File WriteFile(String filePath, String contentStr, boolean isAppend) {
+    public static File writeFile(String filePath, String contentStr, boolean isAppend) {
         File path = null;
         try {
             path = new File(filePath);

@@ -10,7 +10,7 @@ public class TestSettings {
     public static String OTSCloudServerIP;
     public static String OTSVersionName;
     private static final String TAG = "TestSettings";
-    public static String logVersion = "_" + 1;
+    public static String logVersion = "_1";
     /**
      * 测试过程中 Http 或 Ping 总体测试进度百分比
      */
