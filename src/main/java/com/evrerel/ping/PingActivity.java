@@ -559,12 +559,11 @@ public class PingActivity implements CapacityInterface {
 
 	@Override
 	public List<String> obtainDetailReportInfo() {
-		List<String> DetReport;
 		// Snapshot the shared list, then drop lines already returned by the previous call from
 		// both the snapshot and the shared list. The loop runs backwards so removing index i
 		// leaves the unvisited indices in place. For example, if the last call returned [a, b] and
 		// the list now holds [a, b, c], this call returns [c] and the list becomes [c].
-		DetReport = (List<String>) TestSettings.detailReport.clone();
+		List<String> DetReport = (List<String>) TestSettings.detailReport.clone();
 		for (int i = DetReport.size() - 1; i >= 0; i--) {
 			if (tempDetailReport.contains(DetReport.get(i))) {
 				TestSettings.detailReport.remove(i);
@@ -578,9 +577,8 @@ public class PingActivity implements CapacityInterface {
 
 	@Override
 	public List<String> obtainSummaryReportInfo() {
-		List<String> SumReport;
 		// Same incremental handover as obtainDetailReportInfo, applied to the summary lines.
-		SumReport = (List<String>) TestSettings.summaryReport.clone();
+		List<String> SumReport = (List<String>) TestSettings.summaryReport.clone();
 		for (int i = SumReport.size() - 1; i >= 0; i--) {
 			if (tempSummaryReport.contains(SumReport.get(i))) {
 				TestSettings.summaryReport.remove(i);
